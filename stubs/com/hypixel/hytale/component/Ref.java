@@ -6,7 +6,7 @@ public class Ref<ECS> {
     private final Store<ECS> store;
     private volatile boolean valid = true;
 
-    public Ref(Store<ECS> store) { this.store = store; }
+    Ref(Store<ECS> store) { this.store = store; }
 
     public boolean isValid() { return valid; }
 

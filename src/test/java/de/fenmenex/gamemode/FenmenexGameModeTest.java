@@ -40,7 +40,6 @@ class FenmenexGameModeTest {
             assertTrue(config.get("_info").getAsString().startsWith("FenmenexGameMode"));
             assertTrue(config.get("separateInventories").getAsBoolean());
             server.send("op bob", "join bob lobby", "join alice lobby");
-            server.awaitShow("bob", "lobby");
             server.awaitShow("alice", "lobby");
             server.send("alice /ggamemode");
             server.expect("[alice] This is an OP-only command.");

@@ -104,7 +104,7 @@ public final class HytaleServer {
                 AbstractPlayerCommand command = words.length > 1 && words[1].startsWith("/")
                         ? JavaPlugin.COMMANDS.get(words[1].substring(1)) : null;
                 if (command == null) throw new IllegalArgumentException("unknown console line or command");
-                ref(words[0]);
+                ref(words[0]); // a player who has not joined a world cannot run commands
                 command.run(playerRef(words[0]), words[1], List.of(words).subList(2, words.length));
         }
     }
