@@ -489,7 +489,7 @@ public class FenmenexGameMode extends JavaPlugin {
                         @Nonnull World fromWorld, @Nonnull World dest) {
         // The centre of block 0,0 at height 150.
         Transform transform = new Transform(0.5, 150, 0.5);
-        W7.getChunkAsync(dest, ChunkUtil.indexChunkFromBlock(0, 0))
+        ChunkLoader.getChunkAsync(dest, ChunkUtil.indexChunkFromBlock(0, 0))
                 .whenComplete((c, ignored) -> fromWorld.execute(() -> {
                     try {
                         // The player may have gone in the meantime

@@ -7,9 +7,9 @@ import java.util.concurrent.CompletableFuture;
 import javax.annotation.Nonnull;
 
 /** Chunk loading off the caller's thread: a world loads its chunks on its own thread. */
-final class W7 {
+final class ChunkLoader {
 
-    private W7() { }
+    private ChunkLoader() { }
 
     /** Completes once the chunk is loaded, or exceptionally if loading it fails. */
     static CompletableFuture<Void> getChunkAsync(@Nonnull World world, long chunkIndex) {
