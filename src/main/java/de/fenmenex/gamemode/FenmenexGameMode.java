@@ -203,7 +203,7 @@ public class FenmenexGameMode extends JavaPlugin {
 
     /** Second pass: sets the desired mode if it does not hold yet, otherwise resends
      *  it to the client. */
-    private void finalizeApply(@Nonnull PlayerRef playerRef, @Nonnull World world, @Nonnull Applied a) {
+    private void finalizeApply(@Nonnull PlayerRef playerRef, @Nonnull World world, @Nonnull Applied applied) {
         try {
             if (!isMaterialised(playerRef, world)) return;
             Ref<EntityStore> ref = playerRef.getReference();
@@ -212,12 +212,12 @@ public class FenmenexGameMode extends JavaPlugin {
             if (player == null) return;
             // For Creative this is the actual switch, 2.5 s after entry. For other modes it
             // corrects a mode that no longer matches.
-            if (player.getGameMode() != a.desired) {
-                Player.setGameMode(ref, a.desired, store);
-                playerRef.sendMessage(Message.raw(a.msg));
+            if (player.getGameMode() != applied.desired) {
+                Player.setGameMode(ref, applied.desired, store);
+                playerRef.sendMessage(Message.raw(applied.msg));
             } else {
                 // The mode already holds: only resend it to the client.
-                playerRef.getPacketHandler().writeNoCache(new SetGameMode(a.desired));
+                playerRef.getPacketHandler().writeNoCache(new SetGameMode(applied.desired));
             }
         } catch (Exception e) { e.printStackTrace(); }
     }
